@@ -95,6 +95,8 @@ public class BluetoothService extends Service {
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
                 if (BluetoothAdapter.STATE_ON == state) {
                     mBtEnabled = 1;
+                    // The address is known only once the adapter is on.
+                    mBtRemoteAddress = getBluetoothAddress();
                     startBtThread();
                 }
             }
@@ -374,6 +376,36 @@ public class BluetoothService extends Service {
         mUsbThread = new UsbThread(this);
         mUsbThread.start();
 
+    }
+
+    /**
+     * Starts the IP side that bridges the link to the native stack and waits until IpTxThread and
+     * IpRxThread run. BluetoothThread and UsbThread call it once their link is up.
+     */
+    void startIpThreads() throws InterruptedException {
+        mLatch = new CountDownLatch(2);
+        mIpThread = new IpThread(this);
+        mIpThread.start();
+        mIpTxThread = new IpTxThread(IpTxQueue);
+        mIpTxThread.start();
+        mIpRxThread = new IpRxThread(IpRxQueue);
+        mIpRxThread.start();
+        mLatch.await();
+    }
+
+    /**
+     * Stops the IP side when the link it serves is down.
+     */
+    void stopIpThreads() {
+        if (mIpThread != null) {
+            mIpThread.cancel();
+        }
+        if (mIpTxThread != null) {
+            mIpTxThread.cancel();
+        }
+        if (mIpRxThread != null) {
+            mIpRxThread.cancel();
+        }
     }
 
     /**

@@ -4,7 +4,7 @@
  * computes every answer from the call's inputs and that state, and writes what the terminal
  * prints or shows to stdout with a "[terminal]" prefix, and also to the file named by the
  * environment variable PCL_TERMINAL_OUTPUT when it is set (the tests read it there). Only the
- * natives that Java calls exist.
+ * natives that Java calls exist. Its stack listens where the Java side connects (see stack_link).
  *
  * TLV form used by the connect requests and by PclUtilities' broadcast decoder
  * (pclutilapi.c): a run of entries, each one tag byte, one length byte, then the value.
@@ -13,11 +13,16 @@
  */
 #define _DEFAULT_SOURCE
 #include <jni.h>
+#include <netinet/in.h>
+#include <pthread.h>
 #include <stdarg.h>
+#include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/socket.h>
 #include <time.h>
+#include <unistd.h>
 
 #define SERIAL "1234567890"
 #define VERSION "0207"
@@ -155,17 +160,103 @@ JNIEXPORT void JNICALL Java_com_alnolix_pclservice_PclService_StopPCLFromJNI(JNI
     link_up = 0;
 }
 
+/*
+ * The stack's side of the link: it listens on 127.0.0.1, 5183 for the bridge (Bluetooth, USB) or
+ * 5181 and 5182 for an IP terminal, one thread a port taking one connection at a time. It can't
+ * speak the terminal's protocol; it counts what arrives, and tells the PclService that started it
+ * when the terminal's link comes and goes.
+ */
+static JavaVM *vm;
+static jobject service;
+static int listeners[2] = { -1, -1 }, peers[2] = { -1, -1 };
+static pthread_t stack_threads[2];
+static pthread_mutex_t peers_lock = PTHREAD_MUTEX_INITIALIZER;
+
+static void notify(JNIEnv *env, const char *method)
+{
+    jclass type = (*env)->GetObjectClass(env, service);
+    (*env)->CallVoidMethod(env, service, (*env)->GetMethodID(env, type, method, "()V"));
+    (*env)->ExceptionClear(env);
+    (*env)->DeleteLocalRef(env, type);
+}
+
+static void *stack_link(void *index)
+{
+    int i = (int) (intptr_t) index, peer;
+    char buffer[1024];
+    ssize_t n;
+    JNIEnv *env;
+    (*vm)->AttachCurrentThread(vm, (void **) &env, NULL);
+    while ((peer = accept(listeners[i], NULL, NULL)) >= 0) {
+        pthread_mutex_lock(&peers_lock);
+        peers[i] = peer;
+        pthread_mutex_unlock(&peers_lock);
+        notify(env, "notifyConnection");
+        while ((n = read(peer, buffer, sizeof(buffer))) > 0)
+            terminal("link received %zd bytes\n", n);
+        pthread_mutex_lock(&peers_lock);
+        peers[i] = -1;
+        close(peer);
+        pthread_mutex_unlock(&peers_lock);
+        notify(env, "notifyDisconnection");
+    }
+    (*vm)->DetachCurrentThread(vm);
+    return NULL;
+}
+
+/* Closes the listening sockets and any open connection, and waits for their threads. */
+static void stack_stop(JNIEnv *env)
+{
+    int i;
+    for (i = 0; i < 2; i++) {
+        if (listeners[i] < 0)
+            continue;
+        shutdown(listeners[i], SHUT_RDWR);
+        pthread_mutex_lock(&peers_lock);
+        if (peers[i] >= 0)
+            shutdown(peers[i], SHUT_RDWR);
+        pthread_mutex_unlock(&peers_lock);
+        pthread_join(stack_threads[i], NULL);
+        close(listeners[i]);
+        listeners[i] = -1;
+    }
+    if (service != NULL)
+        (*env)->DeleteGlobalRef(env, service);
+    service = NULL;
+}
+
+static void stack_listen(int i, int port)
+{
+    struct sockaddr_in address = { .sin_family = AF_INET, .sin_port = htons(port), .sin_addr.s_addr = htonl(INADDR_LOOPBACK) };
+    int on = 1, fd = socket(AF_INET, SOCK_STREAM, 0);
+    setsockopt(fd, SOL_SOCKET, SO_REUSEADDR, &on, sizeof(on));
+    if (bind(fd, (struct sockaddr *) &address, sizeof(address)) != 0 || listen(fd, 1) != 0) {
+        terminal("stack can't listen on %d\n", port);
+        close(fd);
+        return;
+    }
+    listeners[i] = fd;
+    pthread_create(&stack_threads[i], NULL, stack_link, (void *) (intptr_t) i);
+}
+
 JNIEXPORT jstring JNICALL Java_com_alnolix_pclservice_PclService_startServiceC(JNIEnv *env, jobject self,
         jboolean enable_debug, jboolean is_ip, jboolean is_ssl)
 {
     log_enabled = enable_debug;
     link_up = 1;
+    stack_stop(env);
+    (*env)->GetJavaVM(env, &vm);
+    service = (*env)->NewGlobalRef(env, self);
+    stack_listen(0, is_ip ? 5181 : 5183);
+    if (is_ip)
+        stack_listen(1, 5182);
     return (*env)->NewStringUTF(env, is_ip ? (is_ssl ? "IP SSL" : "IP") : "BRIDGE");
 }
 
 JNIEXPORT jstring JNICALL Java_com_alnolix_pclservice_PclService_stopServiceC(JNIEnv *env, jobject self)
 {
     link_up = 0;
+    stack_stop(env);
     return (*env)->NewStringUTF(env, "STOPPED");
 }
 
@@ -563,7 +654,7 @@ JNIEXPORT jboolean JNICALL Java_com_alnolix_pclservice_PclService_resetTerminalC
     return link_up ? JNI_TRUE : JNI_FALSE;
 }
 
-/* The link stays down until the next startServiceC. */
+/* The link, and the stack's sockets, stay down until the next startServiceC. */
 JNIEXPORT jboolean JNICALL Java_com_alnolix_pclservice_PclService_powerOffTerminalC(JNIEnv *env, jobject self, jint mode)
 {
     int was_up = link_up;
@@ -571,6 +662,7 @@ JNIEXPORT jboolean JNICALL Java_com_alnolix_pclservice_PclService_powerOffTermin
         terminal("power off in %d s\n", mode);
     }
     link_up = printer_open = bcr_open = 0;
+    stack_stop(env);
     return was_up ? JNI_TRUE : JNI_FALSE;
 }
 

@@ -43,6 +43,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,13 +54,17 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-/** BluetoothService's links; the test plays the terminal and, on the loopback ports, the native stack. */
+/**
+ * BluetoothService's links. The terminal is played by the test; the native stack by the stand-in
+ * once PclService has started it, or else by the test on the loopback ports.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
     private static final String BT_ADDRESS = "00:03:81:AA:BB:CC";
     private final Application app = RuntimeEnvironment.getApplication();
     private final PclUtilities util = new PclUtilities(app, app.getPackageName(), Terminal.FILE);
     private final List<ServiceController<?>> started = new ArrayList<>();
+    private ServiceController<PclService> pcl;
 
     @Before
     public void setUp() {
@@ -72,7 +77,9 @@ public class LinkTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (pcl != null)
+            Terminal.stop(pcl);
         for (ServiceController<?> controller : started)
             controller.destroy();
     }
@@ -83,6 +90,26 @@ public class LinkTest {
         ServiceController<BluetoothService> controller = Robolectric.buildService(BluetoothService.class, intent).create().startCommand(0, 1);
         started.add(controller);
         return controller.get();
+    }
+
+    /** PclService started past the check for the stored companion, and the BluetoothService that it starts. */
+    private BluetoothService startPclService(SslObject ssl) {
+        pcl = Terminal.create();
+        Terminal.run(pcl.get(), ssl);
+        ServiceController<BluetoothService> controller = Robolectric.buildService(BluetoothService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        started.add(controller);
+        return controller.get();
+    }
+
+    /** Runs the main looper until PclService has broadcast the link's state and it is delivered. */
+    private void awaitState(String state) throws InterruptedException {
+        for (int tries = 0; shadowOf(app).getBroadcastIntents().stream().noneMatch(intent -> intent.getAction().equals("com.alnolix.pclservice.intent.action.STATE_CHANGED")
+                && state.equals(intent.getStringExtra("state"))); tries++) {
+            assertTrue(state, tries < 1000);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static ServerSocket listen(int port) throws IOException {
@@ -145,6 +172,21 @@ public class LinkTest {
         }
     }
 
+    /** What the terminal sends over Bluetooth reaches the stand-in's stack, which reports the link. */
+    @Test
+    public void bluetoothLinkReachesStack() throws Exception {
+        BluetoothDevice terminal = bondedTerminal(true);
+        long mark = Terminal.mark();
+        startPclService(null);
+        BluetoothSocket socket = terminal.createRfcommSocketToServiceRecord(BluetoothService.SPP_UUID);
+        shadowOf(socket).getInputStreamFeeder().write("hello".getBytes());
+        awaitState("CONNECTED");
+        for (int tries = 0; !Terminal.printedSince(mark, StandardCharsets.US_ASCII).contains("[terminal] link received "); tries++) {
+            assertTrue(tries < 1000);
+            Thread.sleep(10);
+        }
+    }
+
     @Test
     public void bluetoothOffAtStart() throws Exception {
         bondedTerminal(false);
@@ -203,21 +245,6 @@ public class LinkTest {
             assertArrayEquals(new byte[] {1, 2, 'T', '1', 2, 6, 0x00, 0x11, 0x22, (byte) 0xAA, (byte) 0xBB, (byte) 0xCC},
                     Arrays.copyOf(request, 12));
             assertArrayEquals(new byte[] {4, 1, 0}, Arrays.copyOfRange(request, request.length - 3, request.length));
-
-            ServiceController<PclService> pcl = Terminal.create();
-            started.add(pcl);
-            pcl.get().notifyConnection();
-            shadowOf(Looper.getMainLooper()).idle();
-            terminal.setSoTimeout(1500);
-            try {
-                while (true)
-                    receive(terminal);
-            } catch (SocketTimeoutException paused) {
-                // no request while PCL is connected
-            }
-            pcl.get().notifyDisconnection();
-            shadowOf(Looper.getMainLooper()).idle();
-            receive(terminal);
         }
     }
 
@@ -258,18 +285,38 @@ public class LinkTest {
         }
     }
 
-    @Test
-    public void sslTerminal() throws Exception {
+    /** A PKCS12 key store for the SSL servers, with password "secret". */
+    private static SslObject keyStore() throws Exception {
         File keyStore = File.createTempFile("terminal", ".p12");
         keyStore.delete();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-alias", "terminal", "-keyalg", "RSA", "-dname", "CN=localhost", "-storetype", "PKCS12",
                 "-keystore", keyStore.getPath(), "-storepass", "secret", "-keypass", "secret").inheritIO().start();
         assertEquals(0, keytool.waitFor());
+        return new SslObject(keyStore.getPath(), "secret");
+    }
+
+    /** How many connect requests the terminal receives within two seconds. */
+    private static int requests(DatagramSocket terminal) throws IOException {
+        long end = System.currentTimeMillis() + 2000;
+        int count = 0;
+        try {
+            for (; ; count++) {
+                terminal.setSoTimeout((int) Math.max(1, end - System.currentTimeMillis()));
+                receive(terminal);
+            }
+        } catch (SocketTimeoutException timeout) {
+            return count;
+        }
+    }
+
+    @Test
+    public void sslTerminal() throws Exception {
+        SslObject keyStore = keyStore();
         activateIpTerminal("127.0.0.1", 1);
         SSLContext context = anyCertificate();
         try (ServerSocket stack1 = listen(5181); ServerSocket stack2 = listen(5182)) {
-            startBluetoothService(new Intent().putExtra("IS_SSL", true).putExtra("SSL_OBJECT", new SslObject(keyStore.getPath(), "secret")));
+            startBluetoothService(new Intent().putExtra("IS_SSL", true).putExtra("SSL_OBJECT", keyStore));
             for (Object[] pair : new Object[][] {{5188, stack1}, {5186, stack2}}) {
                 try (Socket terminal = connect(context, (Integer) pair[0])) {
                     terminal.getOutputStream().write("ping".getBytes());
@@ -297,6 +344,23 @@ public class LinkTest {
                 thread.join(5000);
                 assertFalse(thread.isAlive());
             }
+        }
+    }
+
+    /** A terminal over TLS reaches the stand-in's stack; connect requests pause while it is connected. */
+    @Test
+    public void sslTerminalReachesStack() throws Exception {
+        activateIpTerminal("127.0.0.1", 1);
+        try (DatagramSocket requests = terminalPort()) {
+            startPclService(keyStore());
+            receive(requests);
+            try (Socket terminal = connect(anyCertificate(), 5188)) {
+                terminal.getOutputStream().write("ping".getBytes());
+                awaitState("CONNECTED");
+                assertTrue(requests(requests) <= 1);
+            }
+            awaitState("DISCONNECTED");
+            assertTrue(requests(requests) > 1);
         }
     }
 }

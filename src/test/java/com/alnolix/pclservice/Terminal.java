@@ -1,9 +1,11 @@
 package com.alnolix.pclservice;
 
 import com.alnolix.pclutilities.PclUtilities;
+import com.alnolix.pclutilities.SslObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -27,7 +29,15 @@ public final class Terminal {
         PclService service = controller.get();
         PclUtilities util = new PclUtilities(service, service.getPackageName(), FILE);
         util.activateIpTerminal(util.new IpTerminal("T1", "00:11:22:33:44:55", "127.0.0.1", 0));
-        service.new WaitThread(service, util).run();
+        return run(service, null);
+    }
+
+    /** Keeps the extras as start() does, then runs the start that follows the check for the stored companion. */
+    public static PclService run(PclService service, SslObject ssl) {
+        ReflectionHelpers.setField(service, "mPackageName", service.getPackageName());
+        ReflectionHelpers.setField(service, "mFileName", FILE);
+        ReflectionHelpers.setField(service, "sslObj", ssl);
+        service.new WaitThread(service, new PclUtilities(service, service.getPackageName(), FILE)).run();
         return service;
     }
 

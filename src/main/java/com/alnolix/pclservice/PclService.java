@@ -196,7 +196,7 @@ public class PclService extends Service implements IPclService {
 
     private static IPclServiceCallback mCallbacks;
     private static Bitmap mSignatureCaptureBitmap;
-    private static int mSignatureCaptureResult;
+    private static volatile int mSignatureCaptureResult;
     private static boolean mWaitingForSignature;
     private static Context mContext;
     private static int mPrinterFont = Fonts.ISO8859_15.ordinal();
@@ -541,8 +541,11 @@ public class PclService extends Service implements IPclService {
                     file_backup.createNewFile();
                 }
                 BufferedWriter bw = new BufferedWriter(new FileWriter(file, true));
-                bw.write(String.format("%1s %2s %3s %4s\r\n", getDateTimeStamp(), getLevel(level), tag, text));
-                bw.close();
+                try {
+                    bw.write(String.format("%1s %2s %3s %4s\r\n", getDateTimeStamp(), getLevel(level), tag, text));
+                } finally {
+                    bw.close();
+                }
 
                 // Rotation above 1 MiB: the backup is emptied, the current log is copied into it,
                 // and then the current log is emptied. At most about two files of 1 MiB each are
@@ -629,19 +632,19 @@ public class PclService extends Service implements IPclService {
             // verbose.
             switch (level) {
                 case Log.DEBUG:
-                    d(tag, new String(msg));
+                    d(tag, "%s", new String(msg));
                     break;
                 case Log.INFO:
-                    i(tag, new String(msg));
+                    i(tag, "%s", new String(msg));
                     break;
                 case Log.WARN:
-                    w(tag, new String(msg));
+                    w(tag, "%s", new String(msg));
                     break;
                 case Log.ERROR:
-                    e(tag, new String(msg));
+                    e(tag, "%s", new String(msg));
                     break;
                 default:
-                    v(tag, new String(msg));
+                    v(tag, "%s", new String(msg));
                     break;
             }
         }
@@ -1898,6 +1901,11 @@ public class PclService extends Service implements IPclService {
                 isr.read(buf);
             } catch (IOException e1) {
                 e1.printStackTrace();
+                try {
+                    isr.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 return false;
             }
 

@@ -78,7 +78,7 @@ public class SendConnectIpTerminals extends AsyncTask<Void, Void, Boolean> {
 						byte macAddr[] = macStringToByteArray(macAddress);
 						// The local IPv4 value from ipToLong fits in 32 bits, so the int cast
 						// keeps all its bytes.
-						encodeRequestStatus = encodeConnectRequestC(((int)ipAddress), name.getBytes(), name.length(),
+						encodeRequestStatus = encodeConnectRequestC(((int)ipAddress), name.getBytes(), name.getBytes().length,
 								macAddr, macAddr.length, isSSL ? 1 : 0, buffer,
 								response);
 						PclService.PclLog.d(TAG,"encodeConnectRequest:name="+name+" mac="+macAddress);

@@ -223,8 +223,8 @@ public final class TransactionIn implements Parcelable {
 			field[i] = 0x30;
 		}
 		
-		for (int i  = field.length-value.length(); i < field.length; i++) {
-			field[i] = toCopy[i-field.length+value.length()];
+		for (int i  = field.length-toCopy.length; i < field.length; i++) {
+			field[i] = toCopy[i-field.length+toCopy.length];
 		}
 	}
 
@@ -236,8 +236,8 @@ public final class TransactionIn implements Parcelable {
 	 * @return true if set OK, false if value is longer than lenth
 	 */
 	private boolean setData(byte[] field, int lenth, String value) {
-		// Rejects values longer than the field, so the field is never overrun by character count.
-		if (value.length() > lenth)
+		// Rejects values whose encoded bytes are longer than the field, so the field is never overrun.
+		if (value.getBytes(Charset.defaultCharset()).length > lenth)
 			return false;
 		FillWithZero(field, value);
 		return true;

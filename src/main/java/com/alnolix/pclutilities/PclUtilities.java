@@ -235,8 +235,14 @@ public class PclUtilities {
 				BufferedWriter buf = new BufferedWriter(new FileWriter(fileLog, true));
 				// The numbers in the format are minimum widths, so fields come out separated by
 				// single spaces, for example "03-14 10:22:01.123 DBG tag text".
-				buf.write(String.format("%1s %2s %3s %4s\r\n", getDateTimeStamp(), getLevel(level), tag, message));
-				buf.close();
+				try
+				{
+					buf.write(String.format("%1s %2s %3s %4s\r\n", getDateTimeStamp(), getLevel(level), tag, message));
+				}
+				finally
+				{
+					buf.close();
+				}
 
 				// max 1MB
 				if(fileLog.length() > 1024 * 1024)
@@ -541,7 +547,9 @@ public class PclUtilities {
 		// copy the list BT in our collection
 		Set<BluetoothCompanion> btDevicesCollection = this.GetPairedCompanions();
 		// Stops at the first address match. It returns 0 only when the store write succeeded, and
-		// 1 when nothing matched or the write failed.
+		// 1 when Bluetooth is off or absent, nothing matched or the write failed.
+		if (btDevicesCollection == null)
+			return 1;
 		for (BluetoothCompanion btDev : btDevicesCollection) {
 			if (btDev.mBtDevice.getAddress().equals(sbtAddress)) {
 				if (btDev.activate())
@@ -695,6 +703,8 @@ public class PclUtilities {
 					PclLog.d(TAG,storeCompanion + " is Activate");
 					companion.setActivated(true);
 				}
+			} else {
+				serialDevices.close();
 			}
 		} catch (SecurityException e1) {
 			PclLog.e(TAG,"Create SerialPort SecurityException error : " + e1.getMessage());
@@ -803,6 +813,7 @@ public class PclUtilities {
 		} catch (Exception e) {
 			PclLog.d(TAG,"Read name error : " + e.getMessage());
 		}
+		executor.shutdownNow();
 		SerialPortCompanion spCompanion = null;
 		// Example: the reply "\r\nT2\r\n\r\nOK\r\n" has 12 characters and contains the OK marker,
 		// so a name is extracted.
@@ -848,6 +859,9 @@ public class PclUtilities {
 						ipTerminal.setActivated(true);
 					}
 				}
+				// The flag is part of hashCode, so the set is rebuilt to file the flagged terminal
+				// under its new hash.
+				ipTerminalsSet = new HashSet<IpTerminal>(ipTerminalsSet);
 			}
 			return ipTerminalsSet;
 		}else {
@@ -885,10 +899,10 @@ public class PclUtilities {
 			}else{
 				//Case usbCompanion == null and storeCompanion is matching a usb pattern
 				if(storeCompanion!=null){
-					// When probing fails, for example without USB permission, a stored string that
-					// is not a Bluetooth, IP or /dev/ form is taken as this device's name and
-					// marked activated.
-					if (detectTypeCompanion(storeCompanion) == CompanionType.COMP_USB) {
+					// When probing fails, for example without USB permission, a non-empty stored
+					// string that is not a Bluetooth, IP or /dev/ form is taken as this device's
+					// name and marked activated.
+					if (!storeCompanion.isEmpty() && (detectTypeCompanion(storeCompanion) == CompanionType.COMP_USB)) {
 						usbCompanion = new UsbCompanion(UsbDevice, storeCompanion);
 						usbCompanion.setActivated(true);
 					}
@@ -937,10 +951,9 @@ public class PclUtilities {
 					}else{
 						//Case usbCompanion == null: keep the stored companion as the activated one
 						if(activateflag == false){
-							// getStoredCompanion never returns null, so the first device that
-							// cannot be probed gets the stored string as its name and is
-							// activated, even when that string is "".
-							if(storeCompanion!=null){
+							// The first device that cannot be probed gets a stored USB name as its
+							// name and is activated.
+							if(!storeCompanion.isEmpty() && (detectTypeCompanion(storeCompanion) == CompanionType.COMP_USB)){
 								UsbCompanion usbCompanionNew = new UsbCompanion(usbdevice, storeCompanion);
 								usbCompanionNew.setActivated(true);
 								usbDevicesSet.add(usbCompanionNew);
@@ -1453,8 +1466,7 @@ public class PclUtilities {
 		 * Stores toString(), "path name", which getSerialPortCompanion compares against later.
 		 */
 		public boolean activate() {
-			if (storeCompanion(this.toString()))
-				mActivated = true;
+			mActivated = storeCompanion(this.toString());
 
 			return mActivated;
 		}

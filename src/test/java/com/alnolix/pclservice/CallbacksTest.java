@@ -278,9 +278,10 @@ public class CallbacksTest {
         int[] levels = {Log.DEBUG, Log.INFO, Log.WARN, Log.ERROR, Log.ASSERT};
         for (int level : levels)
             PclService.PclLog.logMessage(level, "STACK", ("level " + level).getBytes());
+        PclService.PclLog.logMessage(Log.INFO, "STACK", "battery 50%".getBytes());
         String text = new String(Files.readAllBytes(log.toPath()));
         for (String line : new String[] {"DBG STACK level 3", "INF STACK level 4", "WRN STACK level 5",
-                "ERR STACK level 6", "VRB STACK level 7"})
+                "ERR STACK level 6", "VRB STACK level 7", "INF STACK battery 50%"})
             assertTrue(line, text.contains(" " + line + "\r\n"));
 
         byte[] big = new byte[1024 * 1024];

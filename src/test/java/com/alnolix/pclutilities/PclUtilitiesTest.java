@@ -2,6 +2,7 @@ package com.alnolix.pclutilities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,14 +34,14 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class PclUtilitiesTest {
     private static final String FILE = "companion.txt";
-    /** A terminal on a pseudo-terminal: prints the device path, answers ATI with its name. */
+    /** A terminal on a pseudo-terminal: prints the device path, answers ATI with its first argument. */
     private static final String PTY_TERMINAL = "import os, pty, sys\n"
             + "m, s = pty.openpty()\n"
             + "print(os.ttyname(s), flush=True)\n"
             + "data = b''\n"
             + "while not data.endswith(b'ATI\\r'):\n"
             + "    data += os.read(m, 64)\n"
-            + "os.write(m, b'\\r\\nT3\\r\\n\\r\\nOK\\r\\n')\n"
+            + "os.write(m, sys.argv[1].encode())\n"
             + "sys.stdin.read()\n";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -83,6 +84,9 @@ public class PclUtilitiesTest {
         assertTrue(util.AddAuthorizedBTAddr("AA:BB:CC"));
         assertTrue(PclUtilities.isIngenicoBtDevice("AA:BB:CC:00:00:01"));
 
+        shadowOf(adapter).setEnabled(false);
+        assertEquals(1, util.ActivateCompanion("AA:BB:CC:00:00:01"));
+        shadowOf(adapter).setEnabled(true);
         Set<PclUtilities.BluetoothCompanion> companions = util.GetPairedCompanions();
         assertEquals(1, companions.size());
         assertFalse(companions.iterator().next().isActivated());
@@ -117,14 +121,32 @@ public class PclUtilitiesTest {
         for (String path : util.getSerialPortDevices())
             assertTrue(path, path.startsWith("/dev/") && new File(path).exists());
 
-        Process terminal = new ProcessBuilder("python3", "-c", PTY_TERMINAL).start();
+        Process terminal = new ProcessBuilder("python3", "-c", PTY_TERMINAL, "\r\nT3\r\n\r\nOK\r\n").start();
+        Process modem = new ProcessBuilder("python3", "-c", PTY_TERMINAL, "\r\nERROR\r\n").start();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         try {
             String path = new BufferedReader(new InputStreamReader(terminal.getInputStream())).readLine();
             assertEquals("T3", util.getSerialPortCompanion(path).getName());
             assertEquals(0, util.activateSerialPortCompanion(path, "T3"));
             assertEquals(path + " T3", util.getActivatedCompanion());
+
+            // a device that doesn't answer as a terminal is closed again
+            String other = new BufferedReader(new InputStreamReader(modem.getInputStream())).readLine();
+            assertNull(util.getSerialPortCompanion(other));
+            for (File fd : new File("/proc/self/fd").listFiles())
+                assertNotEquals(other, fd.getCanonicalPath());
         } finally {
             terminal.destroy();
+            modem.destroy();
+        }
+        // each probe's reader thread ends once its device hangs up
+        terminal.waitFor();
+        modem.waitFor();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                thread.join(5000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
         }
     }
 
@@ -161,9 +183,10 @@ public class PclUtilitiesTest {
         PclUtilities.UsbCompanion companion = util.getUsbCompanion(device);
         assertEquals("T9", companion.getName());
         assertTrue(companion.isActivated());
-        for (String stored : new String[] {"00:03:81:11:22:33", "T1_127.0.0.1_00:11:22:aa:bb:cc_0", "/dev/ttyS0 T3"}) {
+        for (String stored : new String[] {"00:03:81:11:22:33", "T1_127.0.0.1_00:11:22:aa:bb:cc_0", "/dev/ttyS0 T3", ""}) {
             util.new UsbCompanion(device, stored).activate();
             assertNull(stored, util.getUsbCompanion(device));
+            assertTrue(stored, util.getUsbCompanions().isEmpty());
         }
     }
 }

@@ -120,7 +120,7 @@ public class BluetoothService extends Service {
         }
     };
 
-    private final BroadcastReceiver stateReveiver = new BroadcastReceiver() {
+    private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String state = intent.getStringExtra("state");
@@ -212,7 +212,7 @@ public class BluetoothService extends Service {
         // Both receivers were registered together, so one flag covers both.
         if (mNetworkInfoReceiverRegistered) {
             unregisterReceiver(networkInfoReceiver);
-            unregisterReceiver(stateReveiver);
+            unregisterReceiver(stateReceiver);
         }
         if (mIpSendConnectTask != null) {
             mIpSendConnectTask.quit();
@@ -265,7 +265,7 @@ public class BluetoothService extends Service {
                         // Receivers are registered before the task runs so Wi-Fi and PCL state
                         // changes reach it from the start.
                         registerReceiver(networkInfoReceiver, new IntentFilter("android.net.wifi.STATE_CHANGE"));
-                        registerReceiver(stateReveiver, new IntentFilter("com.alnolix.pclservice.intent.action.STATE_CHANGED"));
+                        registerReceiver(stateReceiver, new IntentFilter("com.alnolix.pclservice.intent.action.STATE_CHANGED"));
                         mNetworkInfoReceiverRegistered = true;
                         mIpSendConnectTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
                     }
@@ -438,10 +438,10 @@ public class BluetoothService extends Service {
         } catch (FileNotFoundException e) {
             return null;
         }
-        InputStreamReader eb = new InputStreamReader(is);
+        InputStreamReader reader = new InputStreamReader(is);
         try {
-            int bytesRead = eb.read(mac);
-            eb.close();
+            int bytesRead = reader.read(mac);
+            reader.close();
             if (bytesRead != bytesToRead) {
                 return null;
             }

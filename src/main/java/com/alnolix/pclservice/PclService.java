@@ -183,7 +183,7 @@ public class PclService extends Service implements IPclService {
     private static final int ISMP_CHARSET_ITALY = 6;
     private static final int ISMP_CHARSET_SPAIN1 = 7;
     private static final int ISMP_CHARSET_JAPAN = 8;
-    private static final int ISMP_CHARSET_NORMWAY = 9;
+    private static final int ISMP_CHARSET_NORWAY = 9;
     private static final int ISMP_CHARSET_DENMARK2 = 10;
     private static final int ISMP_CHARSET_SPAIN2 = 11;
     private static final int ISMP_CHARSET_LATIN_AMERICA = 12;
@@ -391,7 +391,7 @@ public class PclService extends Service implements IPclService {
                         case ISMP_CHARSET_JAPAN:
                             charmap = "utf-8";
                             break;
-                        case ISMP_CHARSET_NORMWAY:
+                        case ISMP_CHARSET_NORWAY:
                             charmap = "iso-8859-15";
                             break;
                         case ISMP_CHARSET_DENMARK2:
@@ -817,15 +817,15 @@ public class PclService extends Service implements IPclService {
             if (!name.startsWith("/dev/")) // BT
             {
                 PclLog.d(TAG, "Start BluetoothService with " + mPackageName + " " + mFileName);
-                Intent BTIntent = new Intent(this, BluetoothService.class);
+                Intent btIntent = new Intent(this, BluetoothService.class);
                 if (mPackageName != null)
-                    BTIntent.putExtra("PACKAGE_NAME", mPackageName);
+                    btIntent.putExtra("PACKAGE_NAME", mPackageName);
                 if (mFileName != null)
-                    BTIntent.putExtra("FILE_NAME", mFileName);
-                BTIntent.putExtra("IS_SSL", is_SSL);
-                BTIntent.putExtra("SSL_OBJECT", sslObj);
+                    btIntent.putExtra("FILE_NAME", mFileName);
+                btIntent.putExtra("IS_SSL", is_SSL);
+                btIntent.putExtra("SSL_OBJECT", sslObj);
 
-                startService(BTIntent);
+                startService(btIntent);
 
                 // For an IP terminal reached through BluetoothService, the serial PCL stack is not
                 // started here.
@@ -1920,11 +1920,11 @@ public class PclService extends Service implements IPclService {
                 e.printStackTrace();
             }
 
-            String filer = new String(buf);
-            int pos = filer.indexOf("813700");
+            String content = new String(buf);
+            int pos = content.indexOf("813700");
             if (pos != -1) {
                 PclLog.d(TAG, String.format("SPMCI pos=%d", pos));
-                String version = filer.substring(pos + 6, pos + 10);
+                String version = content.substring(pos + 6, pos + 10);
                 PclLog.d(TAG, version);
                 System.arraycopy(version.getBytes(), 0, spmci, 0, 4);
                 return true;
@@ -2113,8 +2113,8 @@ public class PclService extends Service implements IPclService {
         mWindowMgr.getDefaultDisplay().getMetrics(dm);
         // The requested capture area is clamped to the display size before it reaches the
         // callback.
-        int mWidth = width < dm.widthPixels ? width : dm.widthPixels;
-        int mHeight = height < dm.heightPixels ? height : dm.heightPixels;
+        int captureWidth = width < dm.widthPixels ? width : dm.widthPixels;
+        int captureHeight = height < dm.heightPixels ? height : dm.heightPixels;
 
         // 255 is the "no result yet" mark that getSignatureCaptureResult polls on. It must be set
         // before the timer and the callback can complete the capture.
@@ -2142,7 +2142,7 @@ public class PclService extends Service implements IPclService {
             // wait is bounded by timeout plus 5000 ms, but the loop keeps waiting while no result
             // has arrived. res is preset to 0 so that a value is set before the first wait
             // returns.
-            if (mHandler.sendMessage(mHandler.obtainMessage(MSG_SIGN, new SignObject(x_pos, y_pos, mWidth, mHeight, timeout)))) {
+            if (mHandler.sendMessage(mHandler.obtainMessage(MSG_SIGN, new SignObject(x_pos, y_pos, captureWidth, captureHeight, timeout)))) {
                 PclLog.d(TAG, String.format("getSignatureCapture Waiting result"));
                 res = 0;
                 while (mHandlerResult == -1) {

@@ -231,13 +231,13 @@ public final class TransactionIn implements Parcelable {
 	/**
 	 * Function that sets the data into the specified array, left-padding missing bytes with 0x30 
 	 * @param field
-	 * @param lenth maximum of the length
+	 * @param length maximum of the length
 	 * @param value to be set.
-	 * @return true if set OK, false if value is longer than lenth
+	 * @return true if set OK, false if value is longer than length
 	 */
-	private boolean setData(byte[] field, int lenth, String value) {
+	private boolean setData(byte[] field, int length, String value) {
 		// Rejects values whose encoded bytes are longer than the field, so the field is never overrun.
-		if (value.getBytes(Charset.defaultCharset()).length > lenth)
+		if (value.getBytes(Charset.defaultCharset()).length > length)
 			return false;
 		FillWithZero(field, value);
 		return true;

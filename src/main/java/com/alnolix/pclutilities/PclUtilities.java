@@ -145,8 +145,8 @@ public class PclUtilities {
 	 * Stores the context, package and file name that the companion store and the file logger
 	 * depend on. The default Bluetooth prefixes are added on every construction.
 	 */
-	public PclUtilities(Context Context, String packageName, String fileName){
-		mAppContext = Context;
+	public PclUtilities(Context context, String packageName, String fileName){
+		mAppContext = context;
 		this.mPackageName = packageName;
 		this.mFileName = fileName;
 		this.mUsbManager = (UsbManager)mAppContext.getSystemService(Context.USB_SERVICE);
@@ -571,12 +571,12 @@ public class PclUtilities {
 			Log.d(TAG, "storeCompanion: " + this.mPackageName + " " + this.mFileName);
 			// Files opened with MODE_PRIVATE are truncated on open, which replaces the previous
 			// value instead of appending.
-			FileOutputStream FileReader = mAppContext.createPackageContext(this.mPackageName, 0).openFileOutput(this.mFileName, Context.MODE_PRIVATE);
-			OutputStreamWriter fIos = new OutputStreamWriter(FileReader);
-			fIos.write(sBtAddress);
-			fIos.flush();
-			fIos.close();
-			FileReader.close();
+			FileOutputStream fileOutput = mAppContext.createPackageContext(this.mPackageName, 0).openFileOutput(this.mFileName, Context.MODE_PRIVATE);
+			OutputStreamWriter writer = new OutputStreamWriter(fileOutput);
+			writer.write(sBtAddress);
+			writer.flush();
+			writer.close();
+			fileOutput.close();
 		} catch (Exception ioEx) {
 			ioEx.printStackTrace();
 			PclLog.w(TAG, "IOException : " + ioEx);
@@ -685,15 +685,15 @@ public class PclUtilities {
 		// name" equals the stored string.
 		PclLog.d(TAG,"getSerialPortCompanion from "+path);
 
-		SerialPort serialDevices = null;
+		SerialPort serialPort = null;
 		// Read before probing so the comparison below uses the value stored at call time.
 		String storeCompanion = getStoredCompanion();
-		File mDevice;
+		File deviceFile;
 		SerialPortCompanion companion = null;
 		try {
-			mDevice = new File(path);
-			serialDevices = new SerialPort(mDevice, 115200, 0);
-			companion = detectIngenicoDevice(serialDevices, path);
+			deviceFile = new File(path);
+			serialPort = new SerialPort(deviceFile, 115200, 0);
+			companion = detectIngenicoDevice(serialPort, path);
 			// The comparison uses toString, "path name", because that is the form
 			// SerialPortCompanion.activate stores.
 			if (companion != null) {
@@ -704,7 +704,7 @@ public class PclUtilities {
 					companion.setActivated(true);
 				}
 			} else {
-				serialDevices.close();
+				serialPort.close();
 			}
 		} catch (SecurityException e1) {
 			PclLog.e(TAG,"Create SerialPort SecurityException error : " + e1.getMessage());
@@ -727,15 +727,15 @@ public class PclUtilities {
 		// Opens the port and builds a companion named deviceID without any ATI exchange. The name
 		// check below therefore compares deviceID with itself, and the result depends on opening
 		// the port and on the store write. The port is closed on every path that opened it.
-		SerialPort serialDevices;
+		SerialPort serialPort;
 		PclLog.d(TAG,"activateSerialPortCompanion " + path + ", " + deviceID);
 
 		SerialPortCompanion serialPortCompagnion = null;
-		File mDevice;
+		File deviceFile;
 		try {
-			mDevice = new File(path);
-			serialDevices = new SerialPort(mDevice, 115200, 0);
-			serialPortCompagnion = new SerialPortCompanion(serialDevices, path, deviceID);
+			deviceFile = new File(path);
+			serialPort = new SerialPort(deviceFile, 115200, 0);
+			serialPortCompagnion = new SerialPortCompanion(serialPort, path, deviceID);
 			serialPortCompagnion.setActivated(true);
 		} catch (SecurityException e1) {
 			PclLog.e(TAG,"Create SerialPort SecurityException error : " + e1.getMessage());
@@ -882,15 +882,15 @@ public class PclUtilities {
 	}
 	/**
 	 * Generate UsbCompagnon from usbDevice
-	 * @param UsbDevice
+	 * @param usbDevice
 	 * @return
 	 */
-	public UsbCompanion getUsbCompanion(UsbDevice UsbDevice){
+	public UsbCompanion getUsbCompanion(UsbDevice usbDevice){
 		// Returns null for devices whose vendor id is not accepted. Otherwise it probes the device
 		// with ATI and flags the companion as activated when its name equals the stored string.
-		if(isIngenicoUsbDevice(UsbDevice)){
+		if(isIngenicoUsbDevice(usbDevice)){
 			String storeCompanion = getStoredCompanion();
-			UsbCompanion usbCompanion = detectIngenicoDevice(UsbDevice);
+			UsbCompanion usbCompanion = detectIngenicoDevice(usbDevice);
 			if (usbCompanion != null) {
 				if((storeCompanion!=null) &&
 						(usbCompanion.getName().equals(storeCompanion))){
@@ -903,7 +903,7 @@ public class PclUtilities {
 					// string that is not a Bluetooth, IP or /dev/ form is taken as this device's
 					// name and marked activated.
 					if (!storeCompanion.isEmpty() && (detectTypeCompanion(storeCompanion) == CompanionType.COMP_USB)) {
-						usbCompanion = new UsbCompanion(UsbDevice, storeCompanion);
+						usbCompanion = new UsbCompanion(usbDevice, storeCompanion);
 						usbCompanion.setActivated(true);
 					}
 				}

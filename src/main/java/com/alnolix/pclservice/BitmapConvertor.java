@@ -18,7 +18,7 @@ class BitmapConvertor {
      * File header 14 bytes plus info header 40 plus a two-entry palette of 8 bytes puts the pixel
      * data at offset 62.
      */
-    private int bfOffBits = 14 + 40 + 8;
+    private int bfOffBits = BITMAPFILEHEADER_SIZE + BITMAPINFOHEADER_SIZE + 8;
     private byte[] bitmap;
 
     private ByteBuffer mBmpByteBuf;
@@ -114,7 +114,7 @@ class BitmapConvertor {
 
                     // take conversion up to one single value by calculating
                     // pixel intensity.
-                    double intensity = (double) (red * 0.299) + (double) (green * 0.587) + (double) (blue * 0.114);
+                    double intensity = red * 0.299 + green * 0.587 + blue * 0.114;
 
                     // set threshold
                     int threshold = 128;
@@ -209,7 +209,7 @@ class BitmapConvertor {
         biHeight = h;
 
         // Bytes per packed row, for example 8 for widths 33 to 64.
-        scanLineSize = ((((w + 31) / 32) * 4));
+        scanLineSize = ((w + 31) / 32) * 4;
 
         return true;
 

@@ -108,7 +108,7 @@ public class BluetoothService extends Service {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("android.net.wifi.STATE_CHANGE")) {
-                NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if (info.isConnected()) {
                     PclService.PclLog.d(TAG, String.format("wifi connected now!!!!!"));
                     InetAddress ia = getBroadcastAdress(getApplicationContext());
@@ -233,14 +233,11 @@ public class BluetoothService extends Service {
                 mPackageName = pkg_name;
             }
 
-            String file_name = null;
-            file_name = intent.getStringExtra("FILE_NAME");
+            String file_name = intent.getStringExtra("FILE_NAME");
 
-            boolean isSSL = false;
-            isSSL = intent.getBooleanExtra("IS_SSL", false);
+            boolean isSSL = intent.getBooleanExtra("IS_SSL", false);
 
-            SslObject ssl_obj = null;
-            ssl_obj = (SslObject) intent.getSerializableExtra("SSL_OBJECT");
+            SslObject ssl_obj = (SslObject) intent.getSerializableExtra("SSL_OBJECT");
             if (file_name != null) {
                 mFileName = file_name;
             }
@@ -419,7 +416,7 @@ public class BluetoothService extends Service {
         // A MAC address in text form like AA:BB:CC:DD:EE:FF is exactly 17 characters; any other
         // read length returns null.
         int bytesToRead = 17;
-        char[] mac = new char[17];
+        char[] mac = new char[bytesToRead];
         Context c = null;
 
         try {
@@ -498,8 +495,7 @@ public class BluetoothService extends Service {
             try {
                 PclService.PclLog.d(TAG, String.format("IpTxQueue wait"));
                 while (true) {
-                    byte[] pack = null;
-                    pack = privIpTxQueue.take();
+                    byte[] pack = privIpTxQueue.take();
                     // An empty array is the stop signal placed on the queue to end this loop.
                     if (pack.length <= 0) {
                         break; // Time to stop the task
@@ -538,8 +534,7 @@ public class BluetoothService extends Service {
             try {
                 PclService.PclLog.d(TAG, String.format("IpRxThread wait"));
                 while (true) {
-                    byte[] pack = null;
-                    pack = privIpRxQueue.take();
+                    byte[] pack = privIpRxQueue.take();
                     if (pack.length <= 0) {
                         break; // Time to stop the task
                     }

@@ -727,8 +727,7 @@ public class PclService extends Service implements IPclService {
                 // The transport setup below mirrors start(). The two must be kept in step.
                 mServiceRunning = true;
 
-                int tmpCount = name.split("_").length;
-                if (tmpCount > 2) {
+                if (name.split("_").length > 2) {
                     mIsIpTerminal = true;
                     // Is SSL ?
                     if (name.endsWith("1"))
@@ -2030,29 +2029,14 @@ public class PclService extends Service implements IPclService {
     private BroadcastReceiver batteryInfoReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctxt, Intent intent) {
-            int HEALTH;
-            int LEVEL;
-            int PLUGGED;
-            int SCALE;
-            int STATUS;
-            int TEMPERATURE;
-            int VoLTAGE;
-
             // Missing extras read as 0. The values are kept in statics for getBatteryInfo.
-            HEALTH = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0);
-            LEVEL = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-            PLUGGED = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
-            SCALE = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
-            STATUS = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
-            TEMPERATURE = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
-            VoLTAGE = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
-            mBatteryHealth = HEALTH;
-            mBatteryLevel = LEVEL;
-            mBatteryPlugged = PLUGGED;
-            mBatteryScale = SCALE;
-            mBatteryStatus = STATUS;
-            mBatteryTemperature = TEMPERATURE;
-            mBatteryVoltage = VoLTAGE;
+            mBatteryHealth = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0);
+            mBatteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+            mBatteryPlugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+            mBatteryScale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
+            mBatteryStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
+            mBatteryTemperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
+            mBatteryVoltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
         }
     };
 
@@ -2287,7 +2271,7 @@ public class PclService extends Service implements IPclService {
                     int cmp = 128 >> (k % 8); // byte mask for one line
                     pixels[i] = (byte) ((image[byte_width] & cmp) == 0 ? 0x00 : 0xFF);
                 } else
-                    pixels[i] = (byte) (0x00);
+                    pixels[i] = 0x00;
             }
             k++;
         }
@@ -2545,7 +2529,7 @@ public class PclService extends Service implements IPclService {
     public byte[] getSimCardNumber() {
         int max_value = 20;
         // Always returns 20 bytes, zero-padded. If no serial number is available, all 20 are zero.
-        byte[] ret = new byte[20];
+        byte[] ret = new byte[max_value];
 
         for (int ret_idx = 0; ret_idx < max_value; ret_idx++)
             ret[ret_idx] = 0;
@@ -2622,9 +2606,9 @@ public class PclService extends Service implements IPclService {
                 // Only a pixel equal to -1 (0xFFFFFFFF, opaque white) becomes bit 1. Every other
                 // colour, including a white with partial alpha, becomes 0.
                 if (-1 == bmp.getPixel(j, i))
-                    pixels[k] = (byte) (0x01);
+                    pixels[k] = 0x01;
                 else
-                    pixels[k] = (byte) (0x00);
+                    pixels[k] = 0x00;
                 k++;
             }
         }

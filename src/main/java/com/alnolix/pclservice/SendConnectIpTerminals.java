@@ -112,8 +112,7 @@ public class SendConnectIpTerminals extends AsyncTask<Void, Void, Boolean> {
 		String[] macAddr = macStr.toLowerCase().split(":");
 		byte[] mac = new byte[6];
 		for (int j = 0; j < macAddr.length; j++) {
-			mac[j] = Integer.valueOf(Integer.parseInt(macAddr[j], 16))
-					.byteValue();
+			mac[j] = (byte) Integer.parseInt(macAddr[j], 16);
 		}
 		return mac;
 	}
@@ -134,8 +133,7 @@ public class SendConnectIpTerminals extends AsyncTask<Void, Void, Boolean> {
 					boolean isIPv4 = sAddr.indexOf(':') < 0;
 
 					if (isIPv4) {
-						long ulip = ipToLong(sAddr);
-						return ulip;
+						return ipToLong(sAddr);
 					}
 				}
 			}
@@ -152,7 +150,7 @@ public class SendConnectIpTerminals extends AsyncTask<Void, Void, Boolean> {
 	    String[] sIpParts = s.split("\\.");
 	    for (int i = 0; i < sIpParts.length; i++) {
 	    	int part = Integer.parseInt(sIpParts[i]);
-	    	ulip += part * Math.pow(256, i + 0);
+	    	ulip += part * Math.pow(256, i);
 	    }
 	    return (long)ulip;
 	}

@@ -152,7 +152,7 @@ public final class TransactionIn implements Parcelable {
 		cCryptoVAD = new byte[3];
 
 		cDateInitValidite = new byte[4];
-		cDateFinValidite = new byte[4];
+		cDateFinValidite = new byte[END_DATE_VALIDITY_SIZE];
 		// Two more bytes than ISO2_SIZE, 40 in all.
 		cIso2 = new byte[ISO2_SIZE + 2];
 		cAutoType = new byte[AUTHORIZATION_TYPE_SIZE];

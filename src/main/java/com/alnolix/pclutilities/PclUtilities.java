@@ -185,17 +185,17 @@ public class PclUtilities {
 		switch (level)
 		{
 		case Log.DEBUG:
-			return new String("DBG");
+			return "DBG";
 		case Log.ERROR :
-			return new String("ERR");
+			return "ERR";
 		case Log.INFO :
-			return new String("INF");
+			return "INF";
 		case Log.VERBOSE :
-			return new String("VRB");
+			return "VRB";
 		case Log.WARN :
-			return new String("WRN");
+			return "WRN";
 		default:
-			return new String("VRB");
+			return "VRB";
 		}
 	}
 
@@ -841,9 +841,7 @@ public class PclUtilities {
 	}
 
 	public Set<IpTerminal> getIPTerminals(){
-		Set<IpTerminal> ipTerminalsSet = new HashSet<IpTerminal>();
-
-		ipTerminalsSet = retrieveIpTerminals();
+		Set<IpTerminal> ipTerminalsSet = retrieveIpTerminals();
 		if(ipTerminalsSet.size() > 0){
 			sbtAddressRead = getStoredCompanion();
 			// Getting past the isEmpty check requires a non-empty stored string. The stored form

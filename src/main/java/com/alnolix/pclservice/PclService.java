@@ -1900,19 +1900,15 @@ public class PclService extends Service implements IPclService {
                 isr.read(buf);
             } catch (IOException e1) {
                 e1.printStackTrace();
+                return false;
+            } finally {
                 try {
                     isr.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                return false;
             }
 
-            try {
-                isr.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
             try {
                 fis.close();
             } catch (IOException e) {

@@ -76,9 +76,10 @@ public class SendConnectIpTerminals extends AsyncTask<Void, Void, Boolean> {
 						// More than six MAC parts throws inside the try and skips this round;
 						// fewer leaves trailing zero bytes.
 						byte macAddr[] = macStringToByteArray(macAddress);
+						byte nameBytes[] = name.getBytes();
 						// The local IPv4 value from ipToLong fits in 32 bits, so the int cast
 						// keeps all its bytes.
-						encodeRequestStatus = encodeConnectRequestC(((int)ipAddress), name.getBytes(), name.getBytes().length,
+						encodeRequestStatus = encodeConnectRequestC(((int)ipAddress), nameBytes, nameBytes.length,
 								macAddr, macAddr.length, isSSL ? 1 : 0, buffer,
 								response);
 						PclService.PclLog.d(TAG,"encodeConnectRequest:name="+name+" mac="+macAddress);

@@ -101,9 +101,12 @@ public class LinkTest {
         return controller.get();
     }
 
-    /** Runs the main looper until PclService has broadcast the link's state and it is delivered. */
+    /**
+     * Runs the main looper until PclService has broadcast the link's state and it is delivered. The stack's thread
+     * adds to the sent broadcasts meanwhile, so this reads a copy (the list's toArray holds its lock).
+     */
     private void awaitState(String state) throws InterruptedException {
-        for (int tries = 0; shadowOf(app).getBroadcastIntents().stream().noneMatch(intent -> intent.getAction().equals("com.alnolix.pclservice.intent.action.STATE_CHANGED")
+        for (int tries = 0; Arrays.stream(shadowOf(app).getBroadcastIntents().toArray(new Intent[0])).noneMatch(intent -> intent.getAction().equals("com.alnolix.pclservice.intent.action.STATE_CHANGED")
                 && state.equals(intent.getStringExtra("state"))); tries++) {
             assertTrue(state, tries < 1000);
             shadowOf(Looper.getMainLooper()).idle();
